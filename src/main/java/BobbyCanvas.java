@@ -2822,6 +2822,7 @@ public final class BobbyCanvas extends FullCanvas {
         g.setColor(16681216);
         for (int i = 0; i < rows; i++) {
             rec = (scrollPos + i) >> 1;
+            empty = false;
             textBuffer.delete(0, textBuffer.length());
             if (((scrollPos + i) & 1) == 0) {
                 if (best) {
@@ -3178,19 +3179,19 @@ public final class BobbyCanvas extends FullCanvas {
                 String nameStr = textBuffer.toString();
                 int nameWidth = font.stringWidth(nameStr);
                 int x = (screenWidth - nameWidth) >> 1;
-                int cursorX = x + font.substringWidth(nameStr, 0, 6 + nameCursor);
-                g.drawSubstring(nameStr, 0, 6 + nameCursor, x, y, 20);
+                int cursorX = x + font.substringWidth(nameStr, 0, 5 + nameCursor);
+                g.drawSubstring(nameStr, 0, 5 + nameCursor, x, y, 20);
                 if (blinkCounter < 2) {
                     g.setColor(16777215);
                 } else {
                     g.setColor(12018432);
                 }
-                g.drawSubstring(nameStr, 6 + nameCursor, 1, cursorX, y, 20);
+                g.drawSubstring(nameStr, 5 + nameCursor, 1, cursorX, y, 20);
                 g.drawLine(cursorX, y + lineHeight, cursorX + font.charWidth(playerName[nameCursor]) - 1, y + lineHeight);
                 if (nameCursor < 5) {
                     int rightX = cursorX + font.charWidth(playerName[nameCursor]);
                     g.setColor(16681216);
-                    g.drawSubstring(nameStr, 7 + nameCursor, 5 - nameCursor, rightX, y, 20);
+                    g.drawSubstring(nameStr, 6 + nameCursor, 5 - nameCursor, rightX, y, 20);
                 }
                 g.setFont(font);
                 g.setColor(0);
@@ -3373,19 +3374,19 @@ public final class BobbyCanvas extends FullCanvas {
         String nameStr = textBuffer.toString();
         int nameWidth = font.stringWidth(nameStr);
         int x = (screenWidth - nameWidth) >> 1;
-        int cursorX = x + font.substringWidth(nameStr, 0, 6 + nameCursor);
-        g.drawSubstring(nameStr, 0, 6 + nameCursor, x, y, 20);
+        int cursorX = x + font.substringWidth(nameStr, 0, 5 + nameCursor);
+        g.drawSubstring(nameStr, 0, 5 + nameCursor, x, y, 20);
         if (blinkCounter < 2) {
             g.setColor(16777215);
         } else {
             g.setColor(12018432);
         }
-        g.drawSubstring(nameStr, 6 + nameCursor, 1, cursorX, y, 20);
+        g.drawSubstring(nameStr, 5 + nameCursor, 1, cursorX, y, 20);
         g.drawLine(cursorX, y + lineHeight, cursorX + font.charWidth(playerName[nameCursor]) - 1, y + lineHeight);
         if (nameCursor < 5) {
             int rightX = cursorX + font.charWidth(playerName[nameCursor]);
             g.setColor(16681216);
-            g.drawSubstring(nameStr, 7 + nameCursor, 5 - nameCursor, rightX, y, 20);
+            g.drawSubstring(nameStr, 6 + nameCursor, 5 - nameCursor, rightX, y, 20);
         }
         g.setFont(font);
         g.setColor(0);
