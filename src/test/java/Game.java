@@ -176,14 +176,18 @@ final class Game {
         sleep(70);
     }
 
+    /** The key code of the arrow named U, D, L or R. */
+    private int arrowKey(char move) {
+        return canvas.getKeyCode(new int[] {Canvas.UP, Canvas.DOWN, Canvas.LEFT, Canvas.RIGHT}["UDLR".indexOf(move)]);
+    }
+
     /**
      * Walks one step per letter (U, D, L, R): holds the arrow until the step begins, then waits until
      * Bobby stands still, conveyor rides included.
      */
     void walk(String moves) {
         for (int i = 0; i < moves.length(); i++) {
-            int action = "UDLR".indexOf(moves.charAt(i));
-            int key = canvas.getKeyCode(new int[] {Canvas.UP, Canvas.DOWN, Canvas.LEFT, Canvas.RIGHT}[action]);
+            int key = arrowKey(moves.charAt(i));
             int col = num("bobbyCol");
             int row = num("bobbyRow");
             canvas.keyPressed(key);
@@ -214,7 +218,7 @@ final class Game {
 
     /** Holds an arrow for a step's worth of ticks and checks that Bobby stays where he is. */
     void walkRefused(char move) {
-        int key = canvas.getKeyCode(new int[] {Canvas.UP, Canvas.DOWN, Canvas.LEFT, Canvas.RIGHT}["UDLR".indexOf(move)]);
+        int key = arrowKey(move);
         int col = num("bobbyCol");
         int row = num("bobbyRow");
         canvas.keyPressed(key);
