@@ -2,7 +2,7 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 
 /**
- * The MIDlet: holds the one BobbyCanvas and runs the game loop, one nextTick2 every 30 ms (Bobby
+ * The MIDlet: holds the one BobbyCanvas and runs the game loop, one nextTick every 30 ms (Bobby
  * walks 1 px a tick, a 16 px tile in 16 ticks), repainting when the tick asks for it.
  */
 public final class Bobby extends MIDlet implements Runnable {
@@ -38,7 +38,7 @@ public final class Bobby extends MIDlet implements Runnable {
     public void run() {
         while (running) {
             long tickStart = System.currentTimeMillis();
-            if (!paused && canvas.nextTick2()) {
+            if (!paused && canvas.nextTick()) {
                 canvas.repaint();
                 canvas.serviceRepaints();
             }

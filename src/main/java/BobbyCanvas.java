@@ -382,9 +382,9 @@ public final class BobbyCanvas extends FullCanvas {
         loadPercent = 84;
 
         if (hasRecordStore("BobbyOptions")) {
-            loadOptions2();
+            loadOptions();
         } else {
-            createOptions2();
+            createOptions();
         }
 
         loadPercent = 88;
@@ -509,7 +509,7 @@ public final class BobbyCanvas extends FullCanvas {
     /**
      * screenState values: 0 logo, 1 loading, 2 title, 3 main menu, 4 play, 5 frozen pause view, 6
      * pause menu, 7 level finished, 8 per-level best list, 9 top-10 name entry, 10 top-10 list, 11
-     * mode choice, 12 end picture, 13 text page, 14 help. nextTick2 runs the update for the same
+     * mode choice, 12 end picture, 13 text page, 14 help. nextTick runs the update for the same
      * values.
      */
     public final void paint(Graphics g) {
@@ -688,7 +688,7 @@ public final class BobbyCanvas extends FullCanvas {
      * order, so the ids stay fixed. offset lets the caller store the next level; a level of 0
      * means no save.
      */
-    private final void saveGame2(int offset) {
+    private final void saveGame(int offset) {
         try {
             byte[] tmp = new byte[12];
             RecordStore rs = RecordStore.openRecordStore("BobbySaveGame", true);
@@ -713,7 +713,7 @@ public final class BobbyCanvas extends FullCanvas {
         }
     }
 
-    private final void removeSaveGame2() {
+    private final void removeSaveGame() {
         try {
             byte[] blank = new byte[12];
             RecordStore rs = RecordStore.openRecordStore("BobbySaveGame", true);
@@ -724,7 +724,7 @@ public final class BobbyCanvas extends FullCanvas {
         }
     }
 
-    private final void loadGame2() {
+    private final void loadGame() {
         try {
             byte[] tmp = new byte[12];
             RecordStore rs = RecordStore.openRecordStore("BobbySaveGame", true);
@@ -902,7 +902,7 @@ public final class BobbyCanvas extends FullCanvas {
         }
     }
 
-    private final void createOptions2() {
+    private final void createOptions() {
         try {
             RecordStore rs = RecordStore.openRecordStore("BobbyOptions", true);
             byte[] flag = new byte[1];
@@ -914,7 +914,7 @@ public final class BobbyCanvas extends FullCanvas {
         }
     }
 
-    private final void saveOptions2() {
+    private final void saveOptions() {
         try {
             RecordStore rs = RecordStore.openRecordStore("BobbyOptions", false);
             byte[] flag = new byte[1];
@@ -926,7 +926,7 @@ public final class BobbyCanvas extends FullCanvas {
         }
     }
 
-    private final void loadOptions2() {
+    private final void loadOptions() {
         try {
             RecordStore rs = RecordStore.openRecordStore("BobbyOptions", false);
             byte[] flag = new byte[1];
@@ -1968,7 +1968,7 @@ public final class BobbyCanvas extends FullCanvas {
      * Runs one tick for the current state. Returns true for logo, title, play, level finished and
      * name entry, false for the rest; any exception ends in an alert and false.
      */
-    public final boolean nextTick2() {
+    public final boolean nextTick() {
         try {
             switch (screenState) {
                 // The logo shows for 2 s and is released, then LoadThread is started; meanwhile
@@ -2211,7 +2211,7 @@ public final class BobbyCanvas extends FullCanvas {
     private final void openMainMenu() {
         int offset = 0;
         if (hasRecordStore("BobbySaveGame")) {
-            loadGame2();
+            loadGame();
             if (savedLevelA != 0 || savedLevelB != 0) {
                 menuItems[0] = "Загрузить";
                 offset = 1;
@@ -2269,7 +2269,7 @@ public final class BobbyCanvas extends FullCanvas {
                 openScores(2);
             } else if (menuItems[selection].startsWith("Звук")) {
                 soundOn = !soundOn;
-                saveOptions2();
+                saveOptions();
                 menuItems[selection] = soundOn ? "Звук выкл." : "Звук вкл.";
                 repaint();
                 serviceRepaints();
@@ -2400,7 +2400,7 @@ public final class BobbyCanvas extends FullCanvas {
                 openHelp();
             } else if (menuItems[selection].startsWith("Звук")) {
                 soundOn = !soundOn;
-                saveOptions2();
+                saveOptions();
                 menuItems[selection] = soundOn ? "Звук выкл." : "Звук вкл.";
                 repaint();
                 serviceRepaints();
@@ -3075,9 +3075,9 @@ public final class BobbyCanvas extends FullCanvas {
             total = 30;
         }
         if (levelNumber < total) {
-            saveGame2(1);
+            saveGame(1);
         } else {
-            removeSaveGame2();
+            removeSaveGame();
         }
         screenState = 7;
         showHints = false;

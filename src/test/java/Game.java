@@ -231,7 +231,7 @@ final class Game {
     }
 
     /**
-     * Writes the save record as the game's saveGame2 does (id 1 carrot mode, id 2 egg mode: level,
+     * Writes the save record as the game's saveGame does (id 1 carrot mode, id 2 egg mode: level,
      * total ms, total moves) and, from the title, resumes it with the main menu's load item.
      */
     void loadSaved(boolean eggMode, int level, int timeMs, int moves) throws Exception {
