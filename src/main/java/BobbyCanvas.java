@@ -52,12 +52,12 @@ public final class BobbyCanvas extends FullCanvas {
     private boolean leftSoftPressed;
     private boolean rightSoftPressed;
 
-    private int savedLevelA;
-    private int savedLevelB;
-    private int savedTimeA;
-    private int savedTimeB;
-    private int savedMovesA;
-    private int savedMovesB;
+    private int savedLevelNormal;
+    private int savedLevelEgg;
+    private int savedTimeNormal;
+    private int savedTimeEgg;
+    private int savedMovesNormal;
+    private int savedMovesEgg;
 
     private int[] bestTimes;
     private int[] bestMoves;
@@ -89,9 +89,9 @@ public final class BobbyCanvas extends FullCanvas {
     private int totalMoves;
     private int levelMoves;
 
-    private int ruleCountA;
-    private int ruleCountB;
-    private int ruleCountC;
+    private int keyCountA;
+    private int keyCountB;
+    private int keyCountC;
     private int idleTimer;
     private int fadeTimer;
     /**
@@ -99,8 +99,8 @@ public final class BobbyCanvas extends FullCanvas {
      */
     private int nextAction;
 
-    private int pendingSwitchCol;
-    private int pendingSwitchRow;
+    private int pendingTrapCol;
+    private int pendingTrapRow;
     private int rotatorCol;
     private int rotatorRow;
     private int pendingEggCol;
@@ -123,7 +123,7 @@ public final class BobbyCanvas extends FullCanvas {
 
     private int conveyorPhase;
     private boolean blinkPhase;
-    private int rotatePhase;
+    private int exitPhase;
 
     private long startTime;
     /**
@@ -135,7 +135,7 @@ public final class BobbyCanvas extends FullCanvas {
     /**
      * Packed (packTime) total time of the session.
      */
-    private int formattedTime;
+    private int packedTotalTime;
 
     private Image numbersImage;
     private Image hudImage;
@@ -729,15 +729,15 @@ public final class BobbyCanvas extends FullCanvas {
             byte[] tmp = new byte[12];
             RecordStore rs = RecordStore.openRecordStore("BobbySaveGame", true);
             rs.getRecord(1, tmp, 0);
-            savedLevelA = readInt(tmp, 0);
-            savedTimeA = readInt(tmp, 4);
-            savedMovesA = readInt(tmp, 8);
+            savedLevelNormal = readInt(tmp, 0);
+            savedTimeNormal = readInt(tmp, 4);
+            savedMovesNormal = readInt(tmp, 8);
             rs.getRecord(2, tmp, 0);
-            savedLevelB = readInt(tmp, 0);
-            savedTimeB = readInt(tmp, 4);
-            savedMovesB = readInt(tmp, 8);
+            savedLevelEgg = readInt(tmp, 0);
+            savedTimeEgg = readInt(tmp, 4);
+            savedMovesEgg = readInt(tmp, 8);
             rs.closeRecordStore();
-            formattedTime = packTime(totalTimeMs);
+            packedTotalTime = packTime(totalTimeMs);
         } catch (Exception e) {
             showError("loadGame(): " + e.toString());
         }
@@ -976,15 +976,15 @@ public final class BobbyCanvas extends FullCanvas {
         fadeTimer = 16;
         nextAction = -1;
 
-        ruleCountA = 0;
-        ruleCountB = 0;
-        ruleCountC = 0;
-        pendingSwitchCol = -1;
+        keyCountA = 0;
+        keyCountB = 0;
+        keyCountC = 0;
+        pendingTrapCol = -1;
         rotatorCol = -1;
         pendingEggCol = -1;
 
         conveyorPhase = 3;
-        rotatePhase = 0;
+        exitPhase = 0;
         blinkPhase = false;
 
         // Clearing the cache first forces every visible tile to be drawn, since slots still
@@ -1111,7 +1111,7 @@ public final class BobbyCanvas extends FullCanvas {
 
     /**
      * Icons are cut from hudImage by offset: 23 px at 0 (normal-mode counter), 17 px at 23
-     * (egg-mode counter), 21 px at 40 (free camera), then three 11 px icons for ruleCountA/B/C,
+     * (egg-mode counter), 21 px at 40 (free camera), then three 11 px icons for keyCountA/B/C,
      * laid out right to left 13 px apart.
      */
     private final void drawHud(Graphics g) {
@@ -1152,17 +1152,17 @@ public final class BobbyCanvas extends FullCanvas {
         }
         x = screenWidth - 11 - 2;
         int y = 2 + 24;
-        if (ruleCountA > 0) {
+        if (keyCountA > 0) {
             g.setClip(x, y, 11, 18);
             g.drawImage(hudImage, x - 23 - 17 - 21, y, 20);
             x -= 13;
         }
-        if (ruleCountB > 0) {
+        if (keyCountB > 0) {
             g.setClip(x, y, 11, 18);
             g.drawImage(hudImage, x - 23 - 17 - 21 - 11, y, 20);
             x -= 13;
         }
-        if (ruleCountC > 0) {
+        if (keyCountC > 0) {
             g.setClip(x, y, 11, 18);
             g.drawImage(hudImage, x - 23 - 17 - 21 - 11 - 11, y, 20);
             x -= 13;
@@ -1221,12 +1221,12 @@ public final class BobbyCanvas extends FullCanvas {
             levelTiles[pendingEggRow][pendingEggCol] = 46;
             refreshTiles(viewX, viewY);
             pendingEggCol = -1;
-        } else if (pendingSwitchCol != -1) {
-            // A used switch turns into 31, and stepping on 31 kills Bobby (see the 31 branch
+        } else if (pendingTrapCol != -1) {
+            // A used trap turns into 31, and stepping on 31 kills Bobby (see the 31 branch
             // below).
-            levelTiles[pendingSwitchRow][pendingSwitchCol] = 31;
+            levelTiles[pendingTrapRow][pendingTrapCol] = 31;
             refreshTiles(viewX, viewY);
-            pendingSwitchCol = -1;
+            pendingTrapCol = -1;
         } else if (rotatorCol != -1) {
             // Rotators turn one step only after Bobby has left them: 24..27 cycle and 28/29 swap.
             byte rotated = rotateTileCode(levelTiles[rotatorRow][rotatorCol]);
@@ -1240,7 +1240,7 @@ public final class BobbyCanvas extends FullCanvas {
         } else if (tile == 38) {
             mirrorAllTiles();
         } else if (tile >= 32 && tile <= 37) {
-            placeTool(tile);
+            useKeyOrLock(tile);
         } else if (tile == 19) {
             if (soundOn) {
                 playSound(carrotSound);
@@ -1252,8 +1252,8 @@ public final class BobbyCanvas extends FullCanvas {
             pendingEggCol = bobbyCol;
             pendingEggRow = bobbyRow;
         } else if (tile == 30) {
-            pendingSwitchCol = bobbyCol;
-            pendingSwitchRow = bobbyRow;
+            pendingTrapCol = bobbyCol;
+            pendingTrapRow = bobbyRow;
         } else if (tile >= 24 && tile <= 29) {
             rotatorCol = bobbyCol;
             rotatorRow = bobbyRow;
@@ -1275,7 +1275,7 @@ public final class BobbyCanvas extends FullCanvas {
             int levelTime = (int)((System.currentTimeMillis() - startTime) + elapsedMs);
             lastLevelTime = packTime(levelTime);
             totalTimeMs += levelTime;
-            formattedTime = packTime(totalTimeMs);
+            packedTotalTime = packTime(totalTimeMs);
             totalMoves += levelMoves;
             finishedLevel = true;
             inputLocked = true;
@@ -1348,25 +1348,25 @@ public final class BobbyCanvas extends FullCanvas {
     }
 
     /**
-     * 32/34/36 add one to ruleCountA/B/C; 33/35/37 take one and play the lock sound. Either way
+     * 32/34/36 add one to keyCountA/B/C; 33/35/37 take one and play the lock sound. Either way
      * the cell becomes 18, so each pickup or lock acts once.
      */
-    private final void placeTool(byte tile) {
+    private final void useKeyOrLock(byte tile) {
         boolean consume = false;
         if (tile == 32) {
-            ruleCountA++;
+            keyCountA++;
         } else if (tile == 34) {
-            ruleCountB++;
+            keyCountB++;
         } else if (tile == 36) {
-            ruleCountC++;
+            keyCountC++;
         } else if (tile == 33) {
-            ruleCountA--;
+            keyCountA--;
             consume = true;
         } else if (tile == 35) {
-            ruleCountB--;
+            keyCountB--;
             consume = true;
         } else if (tile == 37) {
-            ruleCountC--;
+            keyCountC--;
             consume = true;
         }
         if (consume && soundOn) {
@@ -1439,15 +1439,15 @@ public final class BobbyCanvas extends FullCanvas {
             if (!allowed) {
                 return false;
             }
-            // 32/34/36 add to ruleCountA/B/C when picked up and 33/35/37 each use one up
-            // (placeTool).
+            // 32/34/36 add to keyCountA/B/C when picked up and 33/35/37 each use one up
+            // (useKeyOrLock).
             if (tile == 33) {
-                allowed = ruleCountA > 0;
+                allowed = keyCountA > 0;
             } else if (tile == 35) {
-                allowed = ruleCountB > 0;
+                allowed = keyCountB > 0;
             }
             if (tile == 37) {
-                allowed = ruleCountC > 0;
+                allowed = keyCountC > 0;
             }
             if (!allowed) {
                 return false;
@@ -1711,7 +1711,7 @@ public final class BobbyCanvas extends FullCanvas {
             refreshTileType((byte)41);
             refreshTileType((byte)40);
             if (carrotsLeft == 0) {
-                rotatePhase = (rotatePhase + 1) & 3;
+                exitPhase = (exitPhase + 1) & 3;
                 refreshTileType((byte)44);
             }
             blinkPhase = true;
@@ -1728,7 +1728,7 @@ public final class BobbyCanvas extends FullCanvas {
     private final void drawTile(byte tile, int x, int y) {
         cacheGraphics.setClip(x, y, 16, 16);
         if (tile == 44 && carrotsLeft == 0) {
-            int offset = rotatePhase << 4;
+            int offset = exitPhase << 4;
             cacheGraphics.drawImage(finishImage, x - offset, y, 20);
         } else if (tile >= 40 && tile <= 43) {
             int offset = conveyorPhase << 4;
@@ -2052,7 +2052,7 @@ public final class BobbyCanvas extends FullCanvas {
                 System.arraycopy(topNames[i - 1], 0, topNames[i], 0, 6);
             }
             topChapters[insertIndex] = (byte)(levelNumber - 1);
-            topTimes[insertIndex] = formattedTime;
+            topTimes[insertIndex] = packedTotalTime;
             topMoves[insertIndex] = totalMoves;
             System.arraycopy(playerName, 0, topNames[insertIndex], 0, 6);
             saveHighScores();
@@ -2183,13 +2183,13 @@ public final class BobbyCanvas extends FullCanvas {
                     break;
                 case 3:
                     if (!eggMode) {
-                        levelNumber = savedLevelA;
-                        totalTimeMs = savedTimeA;
-                        totalMoves = savedMovesA;
+                        levelNumber = savedLevelNormal;
+                        totalTimeMs = savedTimeNormal;
+                        totalMoves = savedMovesNormal;
                     } else {
-                        levelNumber = savedLevelB;
-                        totalTimeMs = savedTimeB;
-                        totalMoves = savedMovesB;
+                        levelNumber = savedLevelEgg;
+                        totalTimeMs = savedTimeEgg;
+                        totalMoves = savedMovesEgg;
                     }
                     finishedLevel = false;
                     switchToPlayfield();
@@ -2212,7 +2212,7 @@ public final class BobbyCanvas extends FullCanvas {
         int offset = 0;
         if (hasRecordStore("BobbySaveGame")) {
             loadGame();
-            if (savedLevelA != 0 || savedLevelB != 0) {
+            if (savedLevelNormal != 0 || savedLevelEgg != 0) {
                 menuItems[0] = "Загрузить";
                 offset = 1;
             }
@@ -2241,17 +2241,17 @@ public final class BobbyCanvas extends FullCanvas {
             // If only one mode has a save it loads at once; if both do, the mode menu asks
             // (openScores action 3).
             if (menuItems[selection].equals("Загрузить")) {
-                if ((savedLevelA == 0) || (savedLevelB == 0)) {
-                    if (savedLevelA != 0) {
+                if ((savedLevelNormal == 0) || (savedLevelEgg == 0)) {
+                    if (savedLevelNormal != 0) {
                         eggMode = false;
-                        levelNumber = savedLevelA;
-                        totalTimeMs = savedTimeA;
-                        totalMoves = savedMovesA;
+                        levelNumber = savedLevelNormal;
+                        totalTimeMs = savedTimeNormal;
+                        totalMoves = savedMovesNormal;
                     } else {
                         eggMode = true;
-                        levelNumber = savedLevelB;
-                        totalTimeMs = savedTimeB;
-                        totalMoves = savedMovesB;
+                        levelNumber = savedLevelEgg;
+                        totalTimeMs = savedTimeEgg;
+                        totalMoves = savedMovesEgg;
                     }
                     finishedLevel = false;
                     switchToPlayfield();
@@ -3097,8 +3097,8 @@ public final class BobbyCanvas extends FullCanvas {
         int slot;
         // find the first top-10 slot the finished run outranks
         for (slot = 0; slot < 10 && (byte)(levelNumber - 1) <= topChapters[slot]
-                && ((byte)(levelNumber - 1) != topChapters[slot] || formattedTime >= topTimes[slot])
-                && ((byte)(levelNumber - 1) != topChapters[slot] || formattedTime != topTimes[slot] || totalMoves >= topMoves[slot]); slot++) {
+                && ((byte)(levelNumber - 1) != topChapters[slot] || packedTotalTime >= topTimes[slot])
+                && ((byte)(levelNumber - 1) != topChapters[slot] || packedTotalTime != topTimes[slot] || totalMoves >= topMoves[slot]); slot++) {
         }
         // Only a session that finished at least one level with a nonzero total time can enter the
         // list; otherwise play returns to the title.
@@ -3360,7 +3360,7 @@ public final class BobbyCanvas extends FullCanvas {
         y += lineHeight + 4;
         textBuffer.delete(0, textBuffer.length());
         textBuffer.append("Время: ");
-        appendTime(formattedTime, false);
+        appendTime(packedTotalTime, false);
         g.drawString(textBuffer.toString(), screenWidth >> 1, y, 17);
         y += lineHeight + 4;
         textBuffer.delete(0, textBuffer.length());

@@ -137,7 +137,7 @@ public class RecordsTest {
         byte[] top = Game.record("BobbyHighScore", 4);
         assertEquals(150, top.length);
         assertEquals(1, top[0]);
-        assertEquals(game.num("formattedTime"), readInt(top, 1));
+        assertEquals(game.num("packedTotalTime"), readInt(top, 1));
         assertEquals("AAAAA ", new String(top, 9, 6, "ISO-8859-1"));
         game.tap(Game.RIGHT_SOFT);
         game.waitState(2);

@@ -24,18 +24,18 @@ public class RulesTest {
 
         game.loadSaved(false, 25, 0, 0);
         game.walk("RR");
-        assertEquals(1, game.num("ruleCountA"));
+        assertEquals(1, game.num("keyCountA"));
         assertEquals(18, game.tile(3, 1));
         game.walk("RR");
-        assertEquals(0, game.num("ruleCountA"));
+        assertEquals(0, game.num("keyCountA"));
         assertEquals(18, game.tile(5, 1));
         game.walk("RRRD");
-        assertEquals(0, game.num("ruleCountB"));
+        assertEquals(0, game.num("keyCountB"));
         assertEquals(18, game.tile(8, 2));
         game.walk("DL");
-        assertEquals(1, game.num("ruleCountC"));
+        assertEquals(1, game.num("keyCountC"));
         game.walk("LLLL");
-        assertEquals(0, game.num("ruleCountC"));
+        assertEquals(0, game.num("keyCountC"));
         assertEquals(18, game.tile(3, 3));
         game.walk("LL");
         game.waitState(7);
