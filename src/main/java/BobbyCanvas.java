@@ -525,10 +525,10 @@ public final class BobbyCanvas extends FullCanvas {
                 drawLoading(g);
                 break;
             case 2:
-                drawPlayScreen(g, true);
+                drawTitleScreen(g, true);
                 break;
             case 3:
-                drawPlayScreen(g, false);
+                drawTitleScreen(g, false);
                 g.setClip(0, 0, screenWidth, screenHeight);
                 drawMenu(g, false);
                 break;
@@ -554,7 +554,7 @@ public final class BobbyCanvas extends FullCanvas {
                 drawScoreScreen(g);
                 break;
             case 11:
-                drawPlayScreen(g, false);
+                drawTitleScreen(g, false);
                 g.setClip(0, 0, screenWidth, screenHeight);
                 drawMenu(g, false);
                 break;
@@ -1999,7 +1999,7 @@ public final class BobbyCanvas extends FullCanvas {
                     updateGame();
                     return true;
                 case 5:
-                    updateEndPause();
+                    updatePausedView();
                     return false;
                 case 6:
                     updatePause();
@@ -2017,10 +2017,10 @@ public final class BobbyCanvas extends FullCanvas {
                     updateEndScores();
                     return false;
                 case 11:
-                    handleLevelSelect();
+                    handleModeMenu();
                     return false;
                 case 12:
-                    updateLevelIntro();
+                    updateEndScreen();
                     return false;
                 case 13:
                     updateText();
@@ -2145,7 +2145,7 @@ public final class BobbyCanvas extends FullCanvas {
         }
     }
 
-    private final void openScores(int action) {
+    private final void openModeMenu(int action) {
         menuAction = action;
         menuItems[0] = "Морковный урожай";
         menuItems[1] = "Пасхальные яйца";
@@ -2157,7 +2157,7 @@ public final class BobbyCanvas extends FullCanvas {
         serviceRepaints();
     }
 
-    private final void handleLevelSelect() {
+    private final void handleModeMenu() {
         int selection = pollMenuSelection();
         if (selection == -1) {
             openMainMenu();
@@ -2239,7 +2239,7 @@ public final class BobbyCanvas extends FullCanvas {
             enterGame(false);
         } else if (selection >= 0) {
             // If only one mode has a save it loads at once; if both do, the mode menu asks
-            // (openScores action 3).
+            // (openModeMenu action 3).
             if (menuItems[selection].equals("Загрузить")) {
                 if ((savedLevelNormal == 0) || (savedLevelEgg == 0)) {
                     if (savedLevelNormal != 0) {
@@ -2259,14 +2259,14 @@ public final class BobbyCanvas extends FullCanvas {
                     initLevelState();
                     screenState = 4;
                 } else {
-                    openScores(3);
+                    openModeMenu(3);
                 }
             } else if (menuItems[selection].equals("Новая Игра")) {
-                openScores(0);
+                openModeMenu(0);
             } else if (menuItems[selection].equals("Топ 10 Рекордов")) {
-                openScores(1);
+                openModeMenu(1);
             } else if (menuItems[selection].equals("Топ кол-во шагов уровня")) {
-                openScores(2);
+                openModeMenu(2);
             } else if (menuItems[selection].startsWith("Звук")) {
                 soundOn = !soundOn;
                 saveOptions();
@@ -2420,7 +2420,7 @@ public final class BobbyCanvas extends FullCanvas {
         }
     }
 
-    private final void updateEndPause() {
+    private final void updatePausedView() {
         if (leftSoftPressed) {
             leftSoftPressed = false;
             pauseGame();
@@ -2558,7 +2558,7 @@ public final class BobbyCanvas extends FullCanvas {
         serviceRepaints();
     }
 
-    private void updateLevelIntro() {
+    private void updateEndScreen() {
         if (leftSoftPressed) {
             leftSoftPressed = false;
             checkHighScore();
@@ -2901,10 +2901,10 @@ public final class BobbyCanvas extends FullCanvas {
     }
 
     /**
-     * Formats a packTime value as mm:ss and adds :hh only when the flag is false. Minutes are not
+     * Formats a packTime value as mm:ss and adds :hh unless hideHundredths is set. Minutes are not
      * capped at two digits.
      */
-    private final void appendTime(int packed, boolean showHundredths) {
+    private final void appendTime(int packed, boolean hideHundredths) {
         int minutes = packed >> 16;
         if (minutes < 10) {
             textBuffer.append('0');
@@ -2916,7 +2916,7 @@ public final class BobbyCanvas extends FullCanvas {
             textBuffer.append('0');
         }
         textBuffer.append(seconds);
-        if (!showHundredths) {
+        if (!hideHundredths) {
             textBuffer.append(":");
             int hundredths = packed & 255;
             if (hundredths < 10) {
@@ -3300,7 +3300,7 @@ public final class BobbyCanvas extends FullCanvas {
         g.drawString("Продолжить", 2, screenHeight - 3, 36);
     }
 
-    private final void drawPlayScreen(Graphics g, boolean showHud) {
+    private final void drawTitleScreen(Graphics g, boolean showHud) {
         if (titleImage != null) {
             g.drawImage(titleImage, screenWidth >> 1, screenHeight - 1, 33);
         }
