@@ -228,8 +228,8 @@ public final class BobbyCanvas extends FullCanvas {
 
     public final void showError(String msg) {
         Alert alert = new Alert("Program error", "Произошла ошибка. Пожалуйста, закройте и перезапустите игру.", (Image) null, AlertType.ERROR);
-        // -2 is Alert.FOREVER: the alert stays until dismissed, then this canvas returns.
-        alert.setTimeout(-2);
+        // The alert stays until dismissed, then this canvas returns.
+        alert.setTimeout(Alert.FOREVER);
         game.display.setCurrent(alert, this);
     }
 
@@ -238,8 +238,7 @@ public final class BobbyCanvas extends FullCanvas {
      * the title screen.
      */
     public final void initGame() {
-        // 64, 0, 8 are Font.FACE_PROPORTIONAL, STYLE_PLAIN and SIZE_SMALL.
-        font = Font.getFont(64, 0, 8);
+        font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         loadPercent = 4;
         soundOn = true;
 
@@ -255,18 +254,17 @@ public final class BobbyCanvas extends FullCanvas {
           	"Шаг в роли Bobby Carrot - новая звезда. Исследуйте 50 классных уровней и соберите всю морковь, чтобы выиграть. Но берегитесь ловушек, которые сложно будет преодолеть на вашем пути , не давая шансов вернуться! И если вы думаете, что это легко, то попробуйте себя в самом трудном режыме игры \"Яйца - режим\". Но не волнуйтесь - каждый уровень может быть перезапущен так часто , как вам нравится. Игра будет сохранятся автоматически . Получатйте удовольствие!\n\n"
 		);
         textBuffer.append("Управление:\nУправляйте Бобби таким способом \n");
-        // 1, 6, 2, 5 and 8 are Canvas.UP, DOWN, LEFT, RIGHT and FIRE; the names come from the
-        // device's key mapping.
-        textBuffer.append(getKeyName(getKeyCode(1)));
+        // The names come from the device's key mapping.
+        textBuffer.append(getKeyName(getKeyCode(Canvas.UP)));
         textBuffer.append(", ");
-        textBuffer.append(getKeyName(getKeyCode(6)));
+        textBuffer.append(getKeyName(getKeyCode(Canvas.DOWN)));
         textBuffer.append(", ");
-        textBuffer.append(getKeyName(getKeyCode(2)));
+        textBuffer.append(getKeyName(getKeyCode(Canvas.LEFT)));
         textBuffer.append(" и ");
-        textBuffer.append(getKeyName(getKeyCode(5)));
+        textBuffer.append(getKeyName(getKeyCode(Canvas.RIGHT)));
         textBuffer.append(".\n");
         textBuffer.append("Нажмите ");
-        textBuffer.append(getKeyName(getKeyCode(8)));
+        textBuffer.append(getKeyName(getKeyCode(Canvas.FIRE)));
         textBuffer.append(
            	"Если ваш телефон имеет джойстик, вы можете двигаться как с цифровыми клавишами ( как правило, 2, 8, 4, 6 и 5), так и с помощью джойстика. \n"
 		);
@@ -467,15 +465,15 @@ public final class BobbyCanvas extends FullCanvas {
             rightSoftPressed = true;
             return;
         }
-        if (gameAction == 1) {
+        if (gameAction == Canvas.UP) {
             upHeld = true;
-        } else if (gameAction == 6) {
+        } else if (gameAction == Canvas.DOWN) {
             downHeld = true;
-        } else if (gameAction == 2) {
+        } else if (gameAction == Canvas.LEFT) {
             leftHeld = true;
-        } else if (gameAction == 5) {
+        } else if (gameAction == Canvas.RIGHT) {
             rightHeld = true;
-        } else if (gameAction == 8) {
+        } else if (gameAction == Canvas.FIRE) {
             fireHeld = true;
         }
     }
@@ -493,15 +491,15 @@ public final class BobbyCanvas extends FullCanvas {
             rightSoftPressed = false;
             return;
         }
-        if (gameAction == 1) {
+        if (gameAction == Canvas.UP) {
             upHeld = false;
-        } else if (gameAction == 6) {
+        } else if (gameAction == Canvas.DOWN) {
             downHeld = false;
-        } else if (gameAction == 2) {
+        } else if (gameAction == Canvas.LEFT) {
             leftHeld = false;
-        } else if (gameAction == 5) {
+        } else if (gameAction == Canvas.RIGHT) {
             rightHeld = false;
-        } else if (gameAction == 8) {
+        } else if (gameAction == Canvas.FIRE) {
             fireHeld = false;
         }
     }
@@ -518,7 +516,7 @@ public final class BobbyCanvas extends FullCanvas {
                 if (logoImage != null) {
                     g.setColor(16777215);
                     g.fillRect(0, 0, screenWidth, screenHeight);
-                    g.drawImage(logoImage, screenWidth >> 1, screenHeight >> 1, 3);
+                    g.drawImage(logoImage, screenWidth >> 1, screenHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
                 }
                 break;
             case 1:
@@ -588,7 +586,7 @@ public final class BobbyCanvas extends FullCanvas {
                 }
             }
             if (showHints) {
-                g.drawImage(arrowDownImage, 2, screenHeight - 7, 20);
+                g.drawImage(arrowDownImage, 2, screenHeight - 7, Graphics.TOP | Graphics.LEFT);
             }
         } else {
             fillBackground(g);
@@ -1102,7 +1100,7 @@ public final class BobbyCanvas extends FullCanvas {
         x += 6 * (digits - 1);
         for (int i = 0; i < digits; i++) {
             g.setClip(x, y, 5, 8);
-            g.drawImage(numbersImage, x - ((value % divisor) / place) * 5, y, 20);
+            g.drawImage(numbersImage, x - ((value % divisor) / place) * 5, y, Graphics.TOP | Graphics.LEFT);
             x -= 6;
             place = divisor;
             divisor *= 10;
@@ -1131,40 +1129,40 @@ public final class BobbyCanvas extends FullCanvas {
             g.setClip(14, 2, 5, 8);
             // The glyph after the ten digits (strip x 50, since 14 + 36) separates minutes and
             // seconds; while the clock runs it is hidden on odd seconds.
-            g.drawImage(numbersImage, -36, 2, 20);
+            g.drawImage(numbersImage, -36, 2, Graphics.TOP | Graphics.LEFT);
         }
         int x;
         if (!eggMode) {
             x = screenWidth - 23 - 2;
             g.setClip(x, 2, 23, 22);
-            g.drawImage(hudImage, x, 2, 20);
+            g.drawImage(hudImage, x, 2, Graphics.TOP | Graphics.LEFT);
         } else {
             x = screenWidth - 17 - 2;
             g.setClip(x, 2, 17, 22);
-            g.drawImage(hudImage, x - 23, 2, 20);
+            g.drawImage(hudImage, x - 23, 2, Graphics.TOP | Graphics.LEFT);
         }
         x -= 14;
         drawNumber(g, x, 2 + 8, carrotsLeft, 2);
         if (freeCam) {
             x = (screenWidth - 21) >> 1;
             g.setClip(x, 2, 21, 19);
-            g.drawImage(hudImage, x - 23 - 17, 2, 20);
+            g.drawImage(hudImage, x - 23 - 17, 2, Graphics.TOP | Graphics.LEFT);
         }
         x = screenWidth - 11 - 2;
         int y = 2 + 24;
         if (keyCountA > 0) {
             g.setClip(x, y, 11, 18);
-            g.drawImage(hudImage, x - 23 - 17 - 21, y, 20);
+            g.drawImage(hudImage, x - 23 - 17 - 21, y, Graphics.TOP | Graphics.LEFT);
             x -= 13;
         }
         if (keyCountB > 0) {
             g.setClip(x, y, 11, 18);
-            g.drawImage(hudImage, x - 23 - 17 - 21 - 11, y, 20);
+            g.drawImage(hudImage, x - 23 - 17 - 21 - 11, y, Graphics.TOP | Graphics.LEFT);
             x -= 13;
         }
         if (keyCountC > 0) {
             g.setClip(x, y, 11, 18);
-            g.drawImage(hudImage, x - 23 - 17 - 21 - 11 - 11, y, 20);
+            g.drawImage(hudImage, x - 23 - 17 - 21 - 11 - 11, y, Graphics.TOP | Graphics.LEFT);
             x -= 13;
         }
     }
@@ -1193,12 +1191,12 @@ public final class BobbyCanvas extends FullCanvas {
             int dx = bobbyPixelX - 9 - x;
             int dy = bobbyPixelY - 17 - y;
             g.setClip(dx, dy, 18, 25);
-            g.drawImage(bobbyFrames[bobbyState], dx - ((animFrame << 4) + (animFrame << 1)), dy, 20);
+            g.drawImage(bobbyFrames[bobbyState], dx - ((animFrame << 4) + (animFrame << 1)), dy, Graphics.TOP | Graphics.LEFT);
         } else {
             int dx = bobbyPixelX - 11 - x;
             int dy = bobbyPixelY - 19 - y;
             g.setClip(dx, dy, 22, 27);
-            g.drawImage(bobbyFrames[bobbyState], dx - ((animFrame << 4) + (animFrame << 3) - (animFrame << 1)), dy, 20);
+            g.drawImage(bobbyFrames[bobbyState], dx - ((animFrame << 4) + (animFrame << 3) - (animFrame << 1)), dy, Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -1729,13 +1727,13 @@ public final class BobbyCanvas extends FullCanvas {
         cacheGraphics.setClip(x, y, 16, 16);
         if (tile == 44 && carrotsLeft == 0) {
             int offset = exitPhase << 4;
-            cacheGraphics.drawImage(finishImage, x - offset, y, 20);
+            cacheGraphics.drawImage(finishImage, x - offset, y, Graphics.TOP | Graphics.LEFT);
         } else if (tile >= 40 && tile <= 43) {
             int offset = conveyorPhase << 4;
-            cacheGraphics.drawImage(conveyorImages[tile - 40], x - offset, y, 20);
+            cacheGraphics.drawImage(conveyorImages[tile - 40], x - offset, y, Graphics.TOP | Graphics.LEFT);
         } else {
             int row = tile >> 3;
-            cacheGraphics.drawImage(tilesetImage, x - (((tile - (row << 3)) << 4)), y - (row << 4), 20);
+            cacheGraphics.drawImage(tilesetImage, x - (((tile - (row << 3)) << 4)), y - (row << 4), Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -1951,15 +1949,15 @@ public final class BobbyCanvas extends FullCanvas {
             if (offsetY + viewportHeight > cacheHeight) {
                 splitY = true;
             }
-            g.drawImage(cacheImage, -offsetX, -offsetY, 20);
+            g.drawImage(cacheImage, -offsetX, -offsetY, Graphics.TOP | Graphics.LEFT);
             if (splitX) {
-                g.drawImage(cacheImage, cacheWidth - offsetX, -offsetY, 20);
+                g.drawImage(cacheImage, cacheWidth - offsetX, -offsetY, Graphics.TOP | Graphics.LEFT);
             }
             if (splitY) {
-                g.drawImage(cacheImage, -offsetX, cacheHeight - offsetY, 20);
+                g.drawImage(cacheImage, -offsetX, cacheHeight - offsetY, Graphics.TOP | Graphics.LEFT);
             }
             if (splitX && splitY) {
-                g.drawImage(cacheImage, cacheWidth - offsetX, cacheHeight - offsetY, 20);
+                g.drawImage(cacheImage, cacheWidth - offsetX, cacheHeight - offsetY, Graphics.TOP | Graphics.LEFT);
             }
         }
     }
@@ -2608,13 +2606,13 @@ public final class BobbyCanvas extends FullCanvas {
         drawBorderFrame(0, 0, screenWidth - 1, screenHeight - 1, 0xFF, 0x80, 0x00, 0x40, 0x20, 0x00, g);
         drawTextLines(g, 16, visibleMenuRows);
         if (textScroll > 0) {
-            g.drawImage(arrowUpImage, screenWidth >> 1, 6, 17);
+            g.drawImage(arrowUpImage, screenWidth >> 1, 6, Graphics.TOP | Graphics.HCENTER);
         }
         if (textScroll < lineCount - visibleMenuRows) {
-            g.drawImage(arrowDownImage, screenWidth >> 1, screenHeight - 7, 33);
+            g.drawImage(arrowDownImage, screenWidth >> 1, screenHeight - 7, Graphics.BOTTOM | Graphics.HCENTER);
         }
         g.setColor(16777215);
-        g.drawString("Назад", screenWidth - 6, screenHeight - 6, 40);
+        g.drawString("Назад", screenWidth - 6, screenHeight - 6, Graphics.BOTTOM | Graphics.RIGHT);
     }
 
     /**
@@ -2723,7 +2721,7 @@ public final class BobbyCanvas extends FullCanvas {
                 start++;
             }
             if (end > start) {
-                g.drawChars(textChars, start, end - start, x, top, 20);
+                g.drawChars(textChars, start, end - start, x, top, Graphics.TOP | Graphics.LEFT);
             }
             top += lineHeight + 2;
             line++;
@@ -2859,7 +2857,7 @@ public final class BobbyCanvas extends FullCanvas {
                 } else if (!shortLayout) {
                     textBuffer.append("ZGS   ");
                 }
-                g.drawString(textBuffer.toString(), x, y + 1, 20);
+                g.drawString(textBuffer.toString(), x, y + 1, Graphics.TOP | Graphics.LEFT);
             } else {
                 if (best) {
                     if (bestTimes[rec] == 0) {
@@ -2888,15 +2886,15 @@ public final class BobbyCanvas extends FullCanvas {
                         textBuffer.append("S:0 ZGS   ");
                     }
                 }
-                g.drawString(textBuffer.toString(), x + idWidth, y + 1, 20);
+                g.drawString(textBuffer.toString(), x + idWidth, y + 1, Graphics.TOP | Graphics.LEFT);
             }
             y += rowHeight + 2;
         }
         if (scrollPos > 0) {
-            g.drawImage(arrowUpImage, screenWidth >> 1, 6, 17);
+            g.drawImage(arrowUpImage, screenWidth >> 1, 6, Graphics.TOP | Graphics.HCENTER);
         }
         if (scrollPos + rows < scrollMax) {
-            g.drawImage(arrowDownImage, screenWidth >> 1, screenHeight - 7, 33);
+            g.drawImage(arrowDownImage, screenWidth >> 1, screenHeight - 7, Graphics.BOTTOM | Graphics.HCENTER);
         }
     }
 
@@ -3025,25 +3023,25 @@ public final class BobbyCanvas extends FullCanvas {
             byte tile = helpKeys[helpPage][i];
             g.setClip(x, y, 16, 16);
             int row = tile >> 3;
-            g.drawImage(tilesetImage, x - (((tile - (row << 3)) << 4)), y - (row << 4), 20);
+            g.drawImage(tilesetImage, x - (((tile - (row << 3)) << 4)), y - (row << 4), Graphics.TOP | Graphics.LEFT);
             x += 18;
         }
         g.setClip(0, 0, screenWidth, screenHeight);
         drawTextLines(g, 30 + 3, visibleMenuRows - 1);
         if (textScroll > 0) {
-            g.drawImage(arrowUpImage, screenWidth >> 1, 24, 17);
+            g.drawImage(arrowUpImage, screenWidth >> 1, 24, Graphics.TOP | Graphics.HCENTER);
         }
         if (textScroll < lineCount - (visibleMenuRows - 1)) {
-            g.drawImage(arrowDownImage, screenWidth >> 1, screenHeight - 7, 33);
+            g.drawImage(arrowDownImage, screenWidth >> 1, screenHeight - 7, Graphics.BOTTOM | Graphics.HCENTER);
         }
         if (helpPage > 0) {
-            g.drawImage(arrowLeftImage, 6, 15, 6);
+            g.drawImage(arrowLeftImage, 6, 15, Graphics.VCENTER | Graphics.LEFT);
         }
         if (helpPage < 9) {
-            g.drawImage(arrowRightImage, screenWidth - 7, 15, 10);
+            g.drawImage(arrowRightImage, screenWidth - 7, 15, Graphics.VCENTER | Graphics.RIGHT);
         }
         g.setColor(16777215);
-        g.drawString("Назад", screenWidth - 6, screenHeight - 6, 40);
+        g.drawString("Назад", screenWidth - 6, screenHeight - 6, Graphics.BOTTOM | Graphics.RIGHT);
     }
 
     /**
@@ -3130,7 +3128,7 @@ public final class BobbyCanvas extends FullCanvas {
         drawScoreRows(g, true);
         drawBorderFrame(0, 0, screenWidth - 1, screenHeight - 1, 0xFF, 0x80, 0x00, 0x40, 0x20, 0x00, g);
         g.setColor(16777215);
-        g.drawString("Назад", screenWidth - 6, screenHeight - 6, 40);
+        g.drawString("Назад", screenWidth - 6, screenHeight - 6, Graphics.BOTTOM | Graphics.RIGHT);
     }
 
     private final void drawFinishScreen(Graphics g) {
@@ -3141,29 +3139,29 @@ public final class BobbyCanvas extends FullCanvas {
             case 0:
                 drawPlayfield(g, viewX, viewY);
                 y = (screenHeight - ((lineHeight + 4) << 2)) >> 1;
-                g.drawImage(clearedImage, screenWidth >> 1, y, 33);
+                g.drawImage(clearedImage, screenWidth >> 1, y, Graphics.BOTTOM | Graphics.HCENTER);
                 y += (lineHeight + 4) << 1;
                 textBuffer.delete(0, textBuffer.length());
                 textBuffer.append("Время: ");
                 appendTime(lastLevelTime, false);
                 g.setColor(0);
-                g.drawString(textBuffer.toString(), (screenWidth >> 1) + 1, y + 1, 65);
+                g.drawString(textBuffer.toString(), (screenWidth >> 1) + 1, y + 1, Graphics.BASELINE | Graphics.HCENTER);
                 g.setColor(16777215);
-                g.drawString(textBuffer.toString(), screenWidth >> 1, y, 65);
+                g.drawString(textBuffer.toString(), screenWidth >> 1, y, Graphics.BASELINE | Graphics.HCENTER);
                 y += lineHeight + 4;
                 textBuffer.delete(0, textBuffer.length());
                 textBuffer.append("Шаги: ");
                 textBuffer.append(levelMoves);
                 g.setColor(0);
-                g.drawString(textBuffer.toString(), (screenWidth >> 1) + 1, y + 1, 65);
+                g.drawString(textBuffer.toString(), (screenWidth >> 1) + 1, y + 1, Graphics.BASELINE | Graphics.HCENTER);
                 g.setColor(16777215);
-                g.drawString(textBuffer.toString(), screenWidth >> 1, y, 65);
+                g.drawString(textBuffer.toString(), screenWidth >> 1, y, Graphics.BASELINE | Graphics.HCENTER);
                 if (showHints) {
                     g.setFont(font);
                     g.setColor(0);
-                    g.drawString("Продолжить", 3, screenHeight - 2, 36);
+                    g.drawString("Продолжить", 3, screenHeight - 2, Graphics.BOTTOM | Graphics.LEFT);
                     g.setColor(16777215);
-                    g.drawString("Продолжить", 2, screenHeight - 3, 36);
+                    g.drawString("Продолжить", 2, screenHeight - 3, Graphics.BOTTOM | Graphics.LEFT);
                 }
                 break;
             case 1:
@@ -3171,7 +3169,7 @@ public final class BobbyCanvas extends FullCanvas {
                 g.setColor(0);
                 g.fillRect(0, 0, screenWidth, screenHeight);
                 g.setColor(16681216);
-                g.drawString("Новое Лутшое Время!", screenWidth >> 1, y, 17);
+                g.drawString("Новое Лутшое Время!", screenWidth >> 1, y, Graphics.TOP | Graphics.HCENTER);
                 y = (screenHeight >> 1) + lineHeight - (lineHeight >> 1);
                 textBuffer.delete(0, textBuffer.length());
                 textBuffer.append("Имя: ");
@@ -3180,29 +3178,29 @@ public final class BobbyCanvas extends FullCanvas {
                 int nameWidth = font.stringWidth(nameStr);
                 int x = (screenWidth - nameWidth) >> 1;
                 int cursorX = x + font.substringWidth(nameStr, 0, 5 + nameCursor);
-                g.drawSubstring(nameStr, 0, 5 + nameCursor, x, y, 20);
+                g.drawSubstring(nameStr, 0, 5 + nameCursor, x, y, Graphics.TOP | Graphics.LEFT);
                 if (blinkCounter < 2) {
                     g.setColor(16777215);
                 } else {
                     g.setColor(12018432);
                 }
-                g.drawSubstring(nameStr, 5 + nameCursor, 1, cursorX, y, 20);
+                g.drawSubstring(nameStr, 5 + nameCursor, 1, cursorX, y, Graphics.TOP | Graphics.LEFT);
                 g.drawLine(cursorX, y + lineHeight, cursorX + font.charWidth(playerName[nameCursor]) - 1, y + lineHeight);
                 if (nameCursor < 5) {
                     int rightX = cursorX + font.charWidth(playerName[nameCursor]);
                     g.setColor(16681216);
-                    g.drawSubstring(nameStr, 6 + nameCursor, 5 - nameCursor, rightX, y, 20);
+                    g.drawSubstring(nameStr, 6 + nameCursor, 5 - nameCursor, rightX, y, Graphics.TOP | Graphics.LEFT);
                 }
                 g.setFont(font);
                 g.setColor(0);
-                g.drawString("Продолжить", 3, screenHeight - 2, 36);
+                g.drawString("Продолжить", 3, screenHeight - 2, Graphics.BOTTOM | Graphics.LEFT);
                 g.setColor(16777215);
-                g.drawString("Продолжить", 2, screenHeight - 3, 36);
+                g.drawString("Продолжить", 2, screenHeight - 3, Graphics.BOTTOM | Graphics.LEFT);
                 g.setFont(font);
                 g.setColor(0);
-                g.drawString("Стереть", screenWidth - 4, screenHeight - 2, 40);
+                g.drawString("Стереть", screenWidth - 4, screenHeight - 2, Graphics.BOTTOM | Graphics.RIGHT);
                 g.setColor(16777215);
-                g.drawString("Стереть", screenWidth - 3, screenHeight - 3, 40);
+                g.drawString("Стереть", screenWidth - 3, screenHeight - 3, Graphics.BOTTOM | Graphics.RIGHT);
                 break;
             default:
                 break;
@@ -3212,17 +3210,17 @@ public final class BobbyCanvas extends FullCanvas {
     private final void drawPausedText(Graphics g) {
         g.setFont(font);
         g.setColor(0);
-        g.drawString("Приостановлено", (screenWidth >> 1) + 1, (screenHeight >> 1) + 1, 65);
+        g.drawString("Приостановлено", (screenWidth >> 1) + 1, (screenHeight >> 1) + 1, Graphics.BASELINE | Graphics.HCENTER);
         g.setColor(16777215);
-        g.drawString("Приостановлено", screenWidth >> 1, screenHeight >> 1, 65);
+        g.drawString("Приостановлено", screenWidth >> 1, screenHeight >> 1, Graphics.BASELINE | Graphics.HCENTER);
     }
 
     private final void drawLevelTitle(Graphics g) {
         g.setFont(font);
         g.setColor(0);
-        g.drawString(new StringBuffer().append("Уровень ").append(levelNumber).toString(), (screenWidth >> 1) + 1, (screenHeight >> 1) + 1, 65);
+        g.drawString(new StringBuffer().append("Уровень ").append(levelNumber).toString(), (screenWidth >> 1) + 1, (screenHeight >> 1) + 1, Graphics.BASELINE | Graphics.HCENTER);
         g.setColor(16777215);
-        g.drawString(new StringBuffer().append("Уровень ").append(levelNumber).toString(), screenWidth >> 1, screenHeight >> 1, 65);
+        g.drawString(new StringBuffer().append("Уровень ").append(levelNumber).toString(), screenWidth >> 1, screenHeight >> 1, Graphics.BASELINE | Graphics.HCENTER);
     }
 
     private final void drawMenu(Graphics g, boolean clearFirst) {
@@ -3232,11 +3230,11 @@ public final class BobbyCanvas extends FullCanvas {
         }
         drawMenuItems(g, menuItems);
         g.setColor(0);
-        g.drawString("Выбрать", 3, screenHeight - 2, 36);
-        g.drawString("Назад", screenWidth - 2, screenHeight - 2, 40);
+        g.drawString("Выбрать", 3, screenHeight - 2, Graphics.BOTTOM | Graphics.LEFT);
+        g.drawString("Назад", screenWidth - 2, screenHeight - 2, Graphics.BOTTOM | Graphics.RIGHT);
         g.setColor(16777215);
-        g.drawString("Выбрать", 2, screenHeight - 3, 36);
-        g.drawString("Назад", screenWidth - 3, screenHeight - 3, 40);
+        g.drawString("Выбрать", 2, screenHeight - 3, Graphics.BOTTOM | Graphics.LEFT);
+        g.drawString("Назад", screenWidth - 3, screenHeight - 3, Graphics.BOTTOM | Graphics.RIGHT);
     }
 
     private final void drawMenuItems(Graphics g, String[] items) {
@@ -3263,18 +3261,18 @@ public final class BobbyCanvas extends FullCanvas {
                 g.setColor(0);
             } else {
                 g.setColor(0);
-                g.drawString(items[index], (screenWidth >> 1) + 1, y + 2, 17);
+                g.drawString(items[index], (screenWidth >> 1) + 1, y + 2, Graphics.TOP | Graphics.HCENTER);
                 g.setColor(16777215);
             }
-            g.drawString(items[index], screenWidth >> 1, y + 1, 17);
+            g.drawString(items[index], screenWidth >> 1, y + 1, Graphics.TOP | Graphics.HCENTER);
             index++;
             y += lineHeight + 2;
         }
         if (menuScroll > 0) {
-            g.drawImage(arrowUpImage, screenWidth >> 1, 1, 17);
+            g.drawImage(arrowUpImage, screenWidth >> 1, 1, Graphics.TOP | Graphics.HCENTER);
         }
         if (index < menuCount) {
-            g.drawImage(arrowDownImage, screenWidth >> 1, screenHeight - 2, 33);
+            g.drawImage(arrowDownImage, screenWidth >> 1, screenHeight - 2, Graphics.BOTTOM | Graphics.HCENTER);
         }
     }
 
@@ -3284,30 +3282,30 @@ public final class BobbyCanvas extends FullCanvas {
         drawScoreRows(g, false);
         drawBorderFrame(0, 0, screenWidth - 1, screenHeight - 1, 0xFF, 0x80, 0x00, 0x40, 0x20, 0x00, g);
         g.setColor(16777215);
-        g.drawString("Назад", screenWidth - 6, screenHeight - 6, 40);
+        g.drawString("Назад", screenWidth - 6, screenHeight - 6, Graphics.BOTTOM | Graphics.RIGHT);
     }
 
     private final void drawEndScreen(Graphics g) {
         g.setColor(0);
         g.fillRect(0, 0, screenWidth, screenHeight);
         if (endImage != null) {
-            g.drawImage(endImage, screenWidth >> 1, screenHeight - 1, 33);
+            g.drawImage(endImage, screenWidth >> 1, screenHeight - 1, Graphics.BOTTOM | Graphics.HCENTER);
         }
         g.setFont(font);
         g.setColor(0);
-        g.drawString("Продолжить", 3, screenHeight - 2, 36);
+        g.drawString("Продолжить", 3, screenHeight - 2, Graphics.BOTTOM | Graphics.LEFT);
         g.setColor(16777215);
-        g.drawString("Продолжить", 2, screenHeight - 3, 36);
+        g.drawString("Продолжить", 2, screenHeight - 3, Graphics.BOTTOM | Graphics.LEFT);
     }
 
     private final void drawTitleScreen(Graphics g, boolean showHud) {
         if (titleImage != null) {
-            g.drawImage(titleImage, screenWidth >> 1, screenHeight - 1, 33);
+            g.drawImage(titleImage, screenWidth >> 1, screenHeight - 1, Graphics.BOTTOM | Graphics.HCENTER);
         }
         if (showHud) {
             drawBobby(g, viewX, viewY);
             g.setClip(0, 0, screenWidth, screenHeight);
-            g.drawImage(arrowDownImage, 2, screenHeight - 7, 20);
+            g.drawImage(arrowDownImage, 2, screenHeight - 7, Graphics.TOP | Graphics.LEFT);
         } else {
             fillBackground(g);
         }
@@ -3316,7 +3314,7 @@ public final class BobbyCanvas extends FullCanvas {
     private final void fillBackground(Graphics g) {
         for (int y = 0; y < screenHeight; y += 32) {
             for (int x = 0; x < screenWidth; x += 32) {
-                g.drawImage(blendImage, x, y, 20);
+                g.drawImage(blendImage, x, y, Graphics.TOP | Graphics.LEFT);
             }
         }
     }
@@ -3337,7 +3335,7 @@ public final class BobbyCanvas extends FullCanvas {
         g.fillRect(0, barY + 18, progress, 6);
         if (font != null) {
             g.setFont(font);
-            g.drawString("Загрузка...", screenWidth >> 1, barY - 5, 65);
+            g.drawString("Загрузка...", screenWidth >> 1, barY - 5, Graphics.BASELINE | Graphics.HCENTER);
         }
         g.setColor(12018432);
         g.drawLine(0, barY + 24, progress - 1, barY + 24);
@@ -3345,7 +3343,7 @@ public final class BobbyCanvas extends FullCanvas {
             return;
         }
         g.setClip(progress, barY, 18, 25);
-        g.drawImage(bobbyFrames[1], progress - ((loadFrame << 4) + (loadFrame << 1)), barY, 20);
+        g.drawImage(bobbyFrames[1], progress - ((loadFrame << 4) + (loadFrame << 1)), barY, Graphics.TOP | Graphics.LEFT);
     }
 
     private final void drawNewRecord(Graphics g) {
@@ -3356,17 +3354,17 @@ public final class BobbyCanvas extends FullCanvas {
         g.setColor(0);
         g.fillRect(0, 0, screenWidth, screenHeight);
         g.setColor(16681216);
-        g.drawString("Новый Рекорд!", screenWidth >> 1, y, 17);
+        g.drawString("Новый Рекорд!", screenWidth >> 1, y, Graphics.TOP | Graphics.HCENTER);
         y += lineHeight + 4;
         textBuffer.delete(0, textBuffer.length());
         textBuffer.append("Время: ");
         appendTime(packedTotalTime, false);
-        g.drawString(textBuffer.toString(), screenWidth >> 1, y, 17);
+        g.drawString(textBuffer.toString(), screenWidth >> 1, y, Graphics.TOP | Graphics.HCENTER);
         y += lineHeight + 4;
         textBuffer.delete(0, textBuffer.length());
         textBuffer.append("Шаги: ");
         textBuffer.append(totalMoves);
-        g.drawString(textBuffer.toString(), screenWidth >> 1, y, 17);
+        g.drawString(textBuffer.toString(), screenWidth >> 1, y, Graphics.TOP | Graphics.HCENTER);
         y += (lineHeight + 4) << 1;
         textBuffer.delete(0, textBuffer.length());
         textBuffer.append("Имя: ");
@@ -3375,28 +3373,28 @@ public final class BobbyCanvas extends FullCanvas {
         int nameWidth = font.stringWidth(nameStr);
         int x = (screenWidth - nameWidth) >> 1;
         int cursorX = x + font.substringWidth(nameStr, 0, 5 + nameCursor);
-        g.drawSubstring(nameStr, 0, 5 + nameCursor, x, y, 20);
+        g.drawSubstring(nameStr, 0, 5 + nameCursor, x, y, Graphics.TOP | Graphics.LEFT);
         if (blinkCounter < 2) {
             g.setColor(16777215);
         } else {
             g.setColor(12018432);
         }
-        g.drawSubstring(nameStr, 5 + nameCursor, 1, cursorX, y, 20);
+        g.drawSubstring(nameStr, 5 + nameCursor, 1, cursorX, y, Graphics.TOP | Graphics.LEFT);
         g.drawLine(cursorX, y + lineHeight, cursorX + font.charWidth(playerName[nameCursor]) - 1, y + lineHeight);
         if (nameCursor < 5) {
             int rightX = cursorX + font.charWidth(playerName[nameCursor]);
             g.setColor(16681216);
-            g.drawSubstring(nameStr, 6 + nameCursor, 5 - nameCursor, rightX, y, 20);
+            g.drawSubstring(nameStr, 6 + nameCursor, 5 - nameCursor, rightX, y, Graphics.TOP | Graphics.LEFT);
         }
         g.setFont(font);
         g.setColor(0);
-        g.drawString("Продолжить", 3, screenHeight - 2, 36);
+        g.drawString("Продолжить", 3, screenHeight - 2, Graphics.BOTTOM | Graphics.LEFT);
         g.setColor(16777215);
-        g.drawString("Продолжить", 2, screenHeight - 3, 36);
+        g.drawString("Продолжить", 2, screenHeight - 3, Graphics.BOTTOM | Graphics.LEFT);
         g.setColor(0);
-        g.drawString("Стереть", screenWidth - 4, screenHeight - 2, 40);
+        g.drawString("Стереть", screenWidth - 4, screenHeight - 2, Graphics.BOTTOM | Graphics.RIGHT);
         g.setColor(16777215);
-        g.drawString("Стереть", screenWidth - 3, screenHeight - 3, 40);
+        g.drawString("Стереть", screenWidth - 3, screenHeight - 3, Graphics.BOTTOM | Graphics.RIGHT);
     }
 
     /**
