@@ -227,7 +227,7 @@ public final class BobbyCanvas extends FullCanvas {
     }
 
     public final void showError(String msg) {
-        Alert alert = new Alert("Program error", "Произошла ошибка. Пожалуйста, закройте и перезапустите игру.", (Image) null, AlertType.ERROR);
+        Alert alert = new Alert("Program error", "Произошла ошибка. Пожалуйста, закройте и перезапустите игру.", null, AlertType.ERROR);
         // The alert stays until dismissed, then this canvas returns.
         alert.setTimeout(Alert.FOREVER);
         game.display.setCurrent(alert, this);
@@ -1175,9 +1175,9 @@ public final class BobbyCanvas extends FullCanvas {
     private final int packTime(int ms) {
         int minutes = ms / 60000;
         ms %= 60000;
-        int seconds = (int)(ms / 1000);
+        int seconds = ms / 1000;
         ms %= 1000;
-        int hundredths = (int)(ms / 10);
+        int hundredths = ms / 10;
         return (minutes << 16) | (seconds << 8) | hundredths;
     }
 
@@ -1907,8 +1907,7 @@ public final class BobbyCanvas extends FullCanvas {
      * carrotsLeft, and refreshTileType redraws those cases.
      */
     private final int refreshTile(int col, int row, int cacheX, int cacheY) {
-        byte tile;
-        tile = levelTiles[row][col];
+        byte tile = levelTiles[row][col];
         if (cachedTiles[cacheY][cacheX] == tile) {
             return 0;
         }
@@ -2335,7 +2334,6 @@ public final class BobbyCanvas extends FullCanvas {
             elapsedMs += System.currentTimeMillis() - startTime;
         }
         showHints = false;
-        int count = 0;
         if (screenState == 4) {
             menuItems[0] = "Пауза";
         } else {
@@ -2343,11 +2341,11 @@ public final class BobbyCanvas extends FullCanvas {
         }
         menuItems[1] = "Рестарт";
         menuItems[2] = "Помощь";
-        menuItems[0 + 3] = soundOn ? "Звук выкл." : "Звук вкл.";
-        menuItems[(0 + 3) + ++count] = "Выход";
+        menuItems[3] = soundOn ? "Звук выкл." : "Звук вкл.";
+        menuItems[4] = "Выход";
         menuScroll = 0;
         menuCursor = 0;
-        menuCount = 4 + count;
+        menuCount = 5;
         previousState = screenState;
         screenState = 6;
         repaint();
@@ -3094,9 +3092,9 @@ public final class BobbyCanvas extends FullCanvas {
         waitForSound();
         int slot;
         // find the first top-10 slot the finished run outranks
-        for (slot = 0; slot < 10 && (byte)(levelNumber - 1) <= topChapters[slot]
-                && ((byte)(levelNumber - 1) != topChapters[slot] || packedTotalTime >= topTimes[slot])
-                && ((byte)(levelNumber - 1) != topChapters[slot] || packedTotalTime != topTimes[slot] || totalMoves >= topMoves[slot]); slot++) {
+        for (slot = 0; slot < 10 && levelNumber - 1 <= topChapters[slot]
+                && (levelNumber - 1 != topChapters[slot] || packedTotalTime >= topTimes[slot])
+                && (levelNumber - 1 != topChapters[slot] || packedTotalTime != topTimes[slot] || totalMoves >= topMoves[slot]); slot++) {
         }
         // Only a session that finished at least one level with a nonzero total time can enter the
         // list; otherwise play returns to the title.
@@ -3218,9 +3216,9 @@ public final class BobbyCanvas extends FullCanvas {
     private final void drawLevelTitle(Graphics g) {
         g.setFont(font);
         g.setColor(0);
-        g.drawString(new StringBuffer().append("Уровень ").append(levelNumber).toString(), (screenWidth >> 1) + 1, (screenHeight >> 1) + 1, Graphics.BASELINE | Graphics.HCENTER);
+        g.drawString("Уровень " + levelNumber, (screenWidth >> 1) + 1, (screenHeight >> 1) + 1, Graphics.BASELINE | Graphics.HCENTER);
         g.setColor(16777215);
-        g.drawString(new StringBuffer().append("Уровень ").append(levelNumber).toString(), screenWidth >> 1, screenHeight >> 1, Graphics.BASELINE | Graphics.HCENTER);
+        g.drawString("Уровень " + levelNumber, screenWidth >> 1, screenHeight >> 1, Graphics.BASELINE | Graphics.HCENTER);
     }
 
     private final void drawMenu(Graphics g, boolean clearFirst) {
